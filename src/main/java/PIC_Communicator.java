@@ -516,6 +516,13 @@ public class PIC_Communicator implements Runnable {
 	
 	private class ReadStatus extends TimerTask {
 		public void run() {
+			// A port was open before, so the connection has dropped.
+			if (!Connected&serport!=null)
+				EventQueue.invokeLater(new Runnable() {
+					public void run() {
+						rootFrame.notify_GUI_disconnected();
+					}
+				});
 			// Reconnects inside the timer thread. With scheduleAtFixedRate, runs missed while this
 			// blocks are then fired back to back.
 			while (!Connected)
