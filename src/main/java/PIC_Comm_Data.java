@@ -255,8 +255,8 @@ public class PIC_Comm_Data
 		for(i=0;i<5;i++)
 		{
 			// The first threshold exceeded wins: 200 passes 500 and 300, then exceeds 150, giving
-			// Level 2. A reading of 0 exceeds none, so the loop sets nothing.
-			if(value_ch>V_Level_tbl[i])
+			// Level 2. A reading that exceeds none, such as 0, takes the last one, Level 4.
+			if(value_ch>V_Level_tbl[i]|i==4)
 			{ 
 				Level=i;
 				break;

@@ -11,7 +11,7 @@ public class PIC_Communication implements Runnable
 	private String DataString;
 	private static final int CmdReadAverage=0x11;
 
-	public void PIC_Communication(String string)
+	public PIC_Communication(String string)
 	{
 		DataString=string;
 	}

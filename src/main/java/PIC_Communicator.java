@@ -814,13 +814,20 @@ public class PIC_Communicator implements Runnable {
 				});
 				commandReadLPG(10000,1);
 				if (pic_Comm_Data.AverageRPM==0)
+				{
+					EventQueue.invokeLater(new Runnable() {
+						public void run() {
+							rootFrame.notify_GUI_gotCalibrationStatus(-1);
+						}
+					});
 					throw new RuntimeException();		// Shouldn't have gotten here. RPM reads 0
+				}
 
 				pulseDifferenceSlope=pulseDifference;
 				pulseDifference=pic_Comm_Data.AveragePulse-AveragePulseGasoline;
 				
 				pulseDifferenceSlope-=pulseDifference;
-				if (pulseDifferenceSlope<0.01 & pulseDifferenceSlope>-0.01) 
+				if (pulseDifferenceSlope>=0.01 | pulseDifferenceSlope<=-0.01) 
 				{
 					pulseDifferenceSlope=deltaParameter/pulseDifferenceSlope;
 				}
@@ -830,8 +837,15 @@ public class PIC_Communicator implements Runnable {
 				
 				// The twelfth pass throws after its measurement, which ends the search.
 				if (testCount>10)
+				{
+					EventQueue.invokeLater(new Runnable() {
+						public void run() {
+							rootFrame.notify_GUI_gotCalibrationStatus(-1);
+						}
+					});
 					// Seems to have not reached the iteration, so bail out now
 					throw new RuntimeException();		
+				}
 				testCount++;
 			}
 			check_cancel();
@@ -875,16 +889,25 @@ public class PIC_Communicator implements Runnable {
 			}
 			if ((!pic_Comm_Data.isFuelGasoline())|(!pic_Comm_Data.doreceivePulse()))
 			{
+				if (target==0)
 				EventQueue.invokeLater(new Runnable() {
 					public void run() {
 						rootFrame.notify_GUI_gotGasolineReading(-1);
+					}
+				});
+				else
+				EventQueue.invokeLater(new Runnable() {
+					public void run() {
+						rootFrame.notify_GUI_gotCalibrationStatus(-1);
 					}
 				});
 				throw new RuntimeException();		// This is a failure
 			}
 			// Zeroing the counter makes the status poll start new sums, so the averages cover only
 			// this period.
+			lock.lock();
 			AverageCounter=0;
+			lock.unlock();
 			// Period is in ms and is waited in whole seconds: 8000 means 8 one-second sleeps.
 			for (long i=0;i<Period;)
 			{
@@ -926,14 +949,23 @@ public class PIC_Communicator implements Runnable {
 			}
 			if (pic_Comm_Data.isFuelGasoline()|(!pic_Comm_Data.doreceivePulse()))
 			{
+				if (target==0)
 				EventQueue.invokeLater(new Runnable() {
 					public void run() {
 						rootFrame.notify_GUI_gotLPGReading(-1);
 					}
 				});
+				else
+				EventQueue.invokeLater(new Runnable() {
+					public void run() {
+						rootFrame.notify_GUI_gotCalibrationStatus(-1);
+					}
+				});
 				throw new RuntimeException();		// This is a failure
 			}
+			lock.lock();
 			AverageCounter=0;
+			lock.unlock();
 			for (long i=0;i<Period;)
 			{
 				check_cancel();

@@ -208,6 +208,13 @@ public class PIC_ConsoleTest
 	@Order(11)
 	void autoCalibration() throws Exception
 	{
+		// With no pulses received, the first reading fails and ends the calibration.
+		simulator.options[PIC_Simulator.SWITCH_REGISTER]&=~0x08;
+		until(() -> !data.doreceivePulse(),5);
+		type("calibrate");
+		await("calibration status: failed",10);
+		simulator.options[PIC_Simulator.SWITCH_REGISTER]|=0x08;
+		until(data::doreceivePulse,5);
 		type("calibrate");
 		await("calibration status: done",150);
 		// 8.0 ms of gasoline gives 500 + 150 for location 3, then steps of (900 - 650) / 3.

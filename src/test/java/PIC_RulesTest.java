@@ -61,6 +61,10 @@ public class PIC_RulesTest
 		assertEquals(200*5/1024.0,data.getVLevel(),1e-9);
 		data.setVLevel(0x8000|400);
 		assertEquals(3,data.getLevel());
+		data.setVLevel(0);
+		assertEquals(4,data.getLevel());
+		data.setVLevel(0x8000);
+		assertEquals(0,data.getLevel());
 	}
 
 	@Test
