@@ -100,7 +100,7 @@ public class PIC_ConsoleTest
 	@Order(2)
 	void statusPolling() throws Exception
 	{
-		until(() -> data.RPM_value!=0,5);
+		until(() -> data.GasolineInjPulses[3]!=0,5);
 		assertTrue(data.isFuelGasoline());
 		assertEquals(7500000/PIC_Simulator.RPM_PERIOD,data.RPM_value);
 		assertEquals(25.3,data.Temperature,1e-9);
