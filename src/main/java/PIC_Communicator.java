@@ -658,9 +658,8 @@ public class PIC_Communicator implements Runnable {
 	{
 		CommandRtoC Cmd_Cancel=rootFrame.getCommand();
 		if (Cmd_Cancel==null) return;
-		// Command 0xff means cancel: the GUI gets status -9 and the exception unwinds the running
-		// sequence.
-		if (Cmd_Cancel.Command==0xff)
+		// A cancel command gives the GUI status -9 and the exception unwinds the running sequence.
+		if (Cmd_Cancel.Command==CommandRtoC.COMMAND_CANCEL)
 		{
 			EventQueue.invokeLater(new Runnable() {
 				public void run() {
@@ -1006,31 +1005,31 @@ public class PIC_Communicator implements Runnable {
 		try {
 		switch (Cmmd.Command)
 		{		
-			case 0x11: // Change fuel to Gasoline
+			case CommandRtoC.COMMAND_SET_GASOLINE: // Change fuel to Gasoline
 			     setFuelGasoline();
 			     break;
-			case 0x12: // Change fuel to LPG
+			case CommandRtoC.COMMAND_SET_LPG: // Change fuel to LPG
 			     setFuelLPG();
 			     break;
-			case 0x13: // Store changes now
+			case CommandRtoC.COMMAND_STORE_SETTINGS: // Store changes now
 				 storeChange();
 			     break;
-			case 0x15: // Read Gasoline averages
+			case CommandRtoC.COMMAND_READ_AVERAGE_GASOLINE: // Read Gasoline averages
 				 commandReadGasoline(8000,0);
 			     break;
-			case 0x16: // Read LPG averages
+			case CommandRtoC.COMMAND_READ_AVERAGE_LPG: // Read LPG averages
 				 commandReadLPG(8000,0);
 			     break;
-			case 0x18: // auto calibrate
+			case CommandRtoC.COMMAND_AUTO_CALIBTATE: // auto calibrate
 			    commandAutoCalibrate();
 			    break;
-			case 0x31: // set Option
+			case COMMAND_MODIFY_OPTIONS: // set Option
 			     setOption(Cmmd);
 			     break;
-			case 0x32: // set Calibration Table
+			case COMMAND_MODIFY_PULSE_DR: // set Calibration Table
 			     setCalibration(Cmmd);
 			     break;
-			case 0x33: // set Level Table
+			case COMMAND_MODIFY_LEVEL_DR: // set Level Table
 			     setLevel(Cmmd);
 			     break;
 		}
