@@ -20,7 +20,7 @@ public class PIC_Comm_Data
 	public Integer SwitchTemperature=35;
 	public Integer CooldownDelay=0;
 	public Integer LPGSwitchTime=65535;
-	public Integer PressureErrorThresold=000;
+	public Integer PressureErrorThresold=0;
 	/**
 	 * Bit 0 follows option 7 and bit 2 follows option 9; bit 1 starts set.
 	 */
@@ -132,11 +132,11 @@ public class PIC_Comm_Data
 				if((Parameter1&0X1)==0)
 				{
 					// The 0xFE mask clears bit 0 and also every bit above bit 7.
-					BitFieldOptions=(BitFieldOptions&((int)0XFE));
+					BitFieldOptions=(BitFieldOptions&0XFE);
 				}
 				else
 				{
-					BitFieldOptions=(BitFieldOptions|((int)0x1));
+					BitFieldOptions=(BitFieldOptions|0x1);
 				}
 				break;
 			case 8:
@@ -145,11 +145,11 @@ public class PIC_Comm_Data
 			case 9: 
 				if(Parameter1==1)
 				{
-					BitFieldOptions=(BitFieldOptions|((int)0x4));
+					BitFieldOptions=(BitFieldOptions|0x4);
 				}
 				else
 				{
-					BitFieldOptions=(BitFieldOptions&((int)0XFB));
+					BitFieldOptions=(BitFieldOptions&0XFB);
 				}
 				break;
 			case 10:

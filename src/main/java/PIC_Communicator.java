@@ -749,16 +749,16 @@ public class PIC_Communicator implements Runnable {
 			
 			// Integer step so location 0 ends near 900: (900 - 650) / 3 = 83, giving 733, 816 and
 			// 899.
-			tInteger=(int)(900-pulsetimes[3])/3;
+			tInteger=(900-pulsetimes[3])/3;
 			
 			// Remaining pulse times step up from pulsetimes[3]
 			for (int i=2; i>=0;i--) 
 			{
 				// Above 10 ms the step is a fixed 150 instead.
 				if (AveragePulseGasoline>10)
-					pulsetimes[i]=(int)(pulsetimes[3]+(3-i)*150);
+					pulsetimes[i]=pulsetimes[3]+(3-i)*150;
 				else
-					pulsetimes[i]=(int)(pulsetimes[3]+(3-i)*tInteger); 
+					pulsetimes[i]=pulsetimes[3]+(3-i)*tInteger;
 			}
 			check_cancel();
 			EventQueue.invokeLater(new Runnable() {
@@ -1042,7 +1042,7 @@ public class PIC_Communicator implements Runnable {
 		{
 			Timer timer1=new Timer();
 			// First poll runs at once, then every 500 ms on the Timer's own thread.
-			timer1.scheduleAtFixedRate((TimerTask)new ReadStatus(), 0, 500);
+			timer1.scheduleAtFixedRate(new ReadStatus(), 0, 500);
 			while (true)
 			{
 				CommandRtoC Cmd = rootFrame.getCommandBlocking();
