@@ -40,15 +40,10 @@ public class CommBuffer
 	 */
 	public String remove(String string) throws NoSuchElementException
 	{
-		String tempString;
 		accessLock.lock();
 		try
 		{
-			tempString=sBuffer.remove();
-		}
-		catch (NoSuchElementException exc)
-		{
-			throw exc;
+			return sBuffer.remove();
 		}
 		finally
 		{
@@ -56,6 +51,5 @@ public class CommBuffer
 			// throws.
 			accessLock.unlock();
 		}
-		return tempString;
 	}
 }

@@ -45,7 +45,7 @@ public class PIC_Comm_Data
 
 	PIC_Comm_Data()
 	{
-		expl=new String();
+		expl="";
 		BitFieldOptions=0x2;
 		ECUStatusBits=0;
 		GasolineInjPulses=new double[8];

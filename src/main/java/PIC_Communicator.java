@@ -234,8 +234,7 @@ public class PIC_Communicator implements Runnable {
 		try {
 			// Location is also 0 when Parameter was missing, so a bad command skips the read-back.
 			if (Location==0) return; // No need to read back options here, so return
-			int j = getOption(Location);
-			pic_Comm_Data.setOption(Location, j);
+			pic_Comm_Data.setOption(Location, getOption(Location));
 			// Location 9 also refreshes the level display.
 			if (Location==9)
 				EventQueue.invokeLater(new Runnable() {
@@ -383,8 +382,7 @@ public class PIC_Communicator implements Runnable {
 
 			for(int Location=0;Location<5;Location++)
 			{
-				int i = getLevelValue(Location);
-				pic_Comm_Data.setLevelItem(Location,i);
+				pic_Comm_Data.setLevelItem(Location,getLevelValue(Location));
 			}
 			EventQueue.invokeLater(new Runnable() {
 				public void run() {
@@ -686,7 +684,6 @@ public class PIC_Communicator implements Runnable {
 			
 			commandReadGasoline(6000,1);
 			AveragePulseGasoline=pic_Comm_Data.AveragePulse;
-			int AverageRPMGasoline=pic_Comm_Data.AverageRPM;
 			
 			// Sets locations 3 to 0 to pulses 1000, 1050, 1100 and 1150 and keeps their current
 			// values.
@@ -742,7 +739,6 @@ public class PIC_Communicator implements Runnable {
 			});
 			commandReadGasoline(10000,1);
 			AveragePulseGasoline=pic_Comm_Data.AveragePulse;
-			AverageRPMGasoline=pic_Comm_Data.AverageRPM;
 
 			// Converts the gasoline pulse to raw units and adds 150: 8.0 ms gives 500 + 150 = 650.
 			pulsetimes[3]=(int)(AveragePulseGasoline/0.016)+150;
