@@ -258,10 +258,10 @@ public class PIC_Communicator implements Runnable {
 		try {
 			for (int i=0;i<5;i++)
 			{
-				int temp_int=getCalibrationValue(i);
+				int pulseAndValue=getCalibrationValue(i);
 				// Splits the packed word: low 16 bits are pulses and high 16 bits are the value.
-				pic_Comm_Data.LPGCalibrationPulses[i]=temp_int&0xffff;
-				pic_Comm_Data.LPGCalibrationValues[i]=(temp_int >> 16)&0xffff;
+				pic_Comm_Data.LPGCalibrationPulses[i]=pulseAndValue&0xffff;
+				pic_Comm_Data.LPGCalibrationValues[i]=(pulseAndValue >> 16)&0xffff;
 			}
 			EventQueue.invokeLater(new Runnable() {
 				public void run() {
@@ -339,9 +339,9 @@ public class PIC_Communicator implements Runnable {
 			lock.unlock();
 		}
 		try {
-			int temp_int=getCalibrationValue(Location); 
-			pic_Comm_Data.LPGCalibrationPulses[Location]=temp_int&0xffff;
-			pic_Comm_Data.LPGCalibrationValues[Location]=(temp_int >> 16)&0xffff;
+			int pulseAndValue=getCalibrationValue(Location); 
+			pic_Comm_Data.LPGCalibrationPulses[Location]=pulseAndValue&0xffff;
+			pic_Comm_Data.LPGCalibrationValues[Location]=(pulseAndValue >> 16)&0xffff;
 			EventQueue.invokeLater(new Runnable() {
 				public void run() {
 					rootFrame.notify_GUI_gotCalibration();
@@ -670,7 +670,7 @@ public class PIC_Communicator implements Runnable {
 	public void commandAutoCalibrate() 
 	{
 		double AveragePulseGasoline=0;
-		int tInteger=0;
+		int pulseStep=0;
 		int[] parameters = new int[3];
 		int pulsetimes[] = new int[4];
 		CommandRtoC Cmd = new CommandRtoC(0,parameters);
@@ -745,7 +745,7 @@ public class PIC_Communicator implements Runnable {
 			
 			// Integer step so location 0 ends near 900: (900 - 650) / 3 = 83, giving 733, 816 and
 			// 899.
-			tInteger=(900-pulsetimes[3])/3;
+			pulseStep=(900-pulsetimes[3])/3;
 			
 			// Remaining pulse times step up from pulsetimes[3]
 			for (int i=2; i>=0;i--) 
@@ -754,7 +754,7 @@ public class PIC_Communicator implements Runnable {
 				if (AveragePulseGasoline>10)
 					pulsetimes[i]=pulsetimes[3]+(3-i)*150;
 				else
-					pulsetimes[i]=pulsetimes[3]+(3-i)*tInteger;
+					pulsetimes[i]=pulsetimes[3]+(3-i)*pulseStep;
 			}
 			check_cancel();
 			EventQueue.invokeLater(new Runnable() {
